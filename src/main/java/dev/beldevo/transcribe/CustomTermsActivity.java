@@ -686,6 +686,6 @@ public final class CustomTermsActivity extends AppCompatActivity {
     }
 
     private void snackbar(String message) {
-        Snackbar.make(findViewById(android.R.id.content), message).show();
+        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show();
     }
 }

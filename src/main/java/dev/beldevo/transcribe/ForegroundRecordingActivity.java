@@ -378,6 +378,17 @@ public final class ForegroundRecordingActivity extends Activity {
         }
     }
 
+    // Click handlers of the service action buttons (CustomTermsActivity$$ExternalSyntheticLambda19).
+    static void $r8$lambda$VuLnuniuL_c6IZUyypGQrqG14gk(
+            ForegroundRecordingActivity activity, int action, View view) {
+        activity.performServiceAction(action);
+    }
+
+    static void $r8$lambda$ANSTwK_CDhzuttTUi8mES3N_Yuk(
+            ForegroundRecordingActivity activity, int action, View view) {
+        activity.performServiceAction(action);
+    }
+
     private void openNotificationSettings() {
         Intent settings = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());

@@ -152,7 +152,7 @@ object SpokenLanguagesDialog {
         // The selection is written only after the detector has downloaded. Choosing Later, or a
         // failed download that is not retried, leaves the file unchanged.
         if (SpokenLanguages.needsDetector(languages) && !SpokenLanguages.detectorInstalled(file)) {
-            offerDetector(activity, file, write)
+            offerDetector(activity, file.parentFile, write)
         } else {
             write.run()
         }

@@ -1,0 +1,10 @@
+package dev.beldevo.transcribe;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** Screen of the larger app; here it holds only the runnable that App$$ExternalSyntheticLambda0 posts. */
+public final class TranscribeFileActivity extends AppCompatActivity {
+    static void $r8$lambda$fD_817txLS_hjV7zgMha9PQ2_9M(TranscribeFileActivity activity) {
+        activity.finish();
+    }
+}
