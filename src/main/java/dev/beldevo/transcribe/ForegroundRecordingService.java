@@ -42,7 +42,7 @@ public final class ForegroundRecordingService extends Service {
     /** The running instance, so notification actions can reach it. */
     private static volatile ForegroundRecordingService active;
 
-    private final ForegroundRecordingCoordinator coordinator = new ForegroundRecordingCoordinator();
+    final ForegroundRecordingCoordinator coordinator = new ForegroundRecordingCoordinator();
     private final RemoteCallbackList<IForegroundRecordingObserver> observers =
             new RemoteCallbackList<>();
     private final AudioFocusPauser focus = new AudioFocusPauser();
