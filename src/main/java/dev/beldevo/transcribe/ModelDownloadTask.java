@@ -32,13 +32,13 @@ final class ModelDownloadTask {
 
     public static final class Handle {
         private volatile boolean canceled;
-        private volatile HttpURLConnection connection;
 
-        /** Ends the download with onFailure; the partial file is kept for a later resume. */
+        /**
+         * Ends the download with onFailure at its next read; the partial file is kept for a later
+         * resume.
+         */
         public void cancel() {
             canceled = true;
-            HttpURLConnection current = connection;
-            if (current != null) current.disconnect();
         }
     }
 
@@ -133,7 +133,6 @@ final class ModelDownloadTask {
         connection.setConnectTimeout(30_000);
         connection.setReadTimeout(30_000);
         if (offset > 0) connection.setRequestProperty("Range", "bytes=" + offset + "-");
-        handle.connection = connection;
         return connection;
     }
 
