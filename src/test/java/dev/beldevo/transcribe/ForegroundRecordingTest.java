@@ -2,7 +2,6 @@ package dev.beldevo.transcribe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,6 +17,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import dev.beldevo.transcribe.ForegroundRecordingCoordinator.State;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +32,11 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundRecordingTest {
+    private static final String READY = "Ready. Recording stays controlled from a private notification.";
     private Application app;
     private ForegroundRecordingService service;
     private ForegroundRecordingActivity activity;
@@ -119,37 +122,39 @@ public class ForegroundRecordingTest {
         return started;
     }
 
-    private void await(ForegroundRecordingCoordinator.State state) throws InterruptedException {
+    /** Idles the main looper until the check holds: the screen and notifications redraw from posts. */
+    private void until(BooleanSupplier check) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30_000;
-        while (service.coordinator.state() != state) {
-            if (System.currentTimeMillis() > deadline) fail("stuck in " + service.coordinator.state());
+        for (idle(); !check.getAsBoolean(); idle()) {
+            if (System.currentTimeMillis() > deadline) fail("stuck in " + service.coordinator.state() + ": " + status());
             Thread.sleep(10);
         }
-        idle();
+    }
+
+    private void await(State state, String shown) throws InterruptedException {
+        until(() -> service.coordinator.state() == state && shown.equals(status()));
     }
 
     private void awaitHeard() throws InterruptedException {
         while (fed < speech.length) Thread.sleep(10);
     }
 
-    private NotificationManager notifications() {
-        return app.getSystemService(NotificationManager.class);
+    private Notification result(long generation) {
+        return Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getNotification(
+                ForegroundRecordingService.resultTag(generation), 4102);
     }
 
     @Test
     public void recordTranscribeReviewAndDiscardTheResult() throws Exception {
         open(new Intent(app, ForegroundRecordingActivity.class));
-        assertEquals("Ready. Recording stays controlled from a private notification.", status());
+        assertEquals(READY, status());
         start();
-        await(ForegroundRecordingCoordinator.State.RECORDING);
-        assertEquals("Recording speech", status());
+        await(State.RECORDING, "Recording speech");
         awaitHeard();
         press(2, "Stop and transcribe");
-        await(ForegroundRecordingCoordinator.State.RESULT_READY);
-        assertEquals("A private transcription is ready.", status());
+        await(State.RESULT_READY, "A private transcription is ready.");
         long generation = service.coordinator.generation();
-        assertNotNull(Shadows.shadowOf(notifications()).getNotification(
-                ForegroundRecordingService.resultTag(generation), 4102));
+        until(() -> result(generation) != null);
 
         press(1, "Review result");
         Intent review = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -161,8 +166,7 @@ public class ForegroundRecordingTest {
         shown.getChildAt(2).performClick();
         assertTrue(result.isFinishing());
         assertNull(TransientResultVault.global().peek());
-        assertNull(Shadows.shadowOf(notifications()).getNotification(
-                ForegroundRecordingService.resultTag(generation), 4102));
+        assertNull(result(generation));
 
         // The same launch again finds the result gone.
         result = Robolectric.buildActivity(ForegroundResultActivity.class, review).setup().get();
@@ -178,51 +182,51 @@ public class ForegroundRecordingTest {
             start();
             press(1, "Cancel start");
         }
-        await(ForegroundRecordingCoordinator.State.IDLE);
+        await(State.IDLE, READY);
 
         start();
-        await(ForegroundRecordingCoordinator.State.RECORDING);
+        await(State.RECORDING, "Recording speech");
         press(1, "Stop and discard");
-        await(ForegroundRecordingCoordinator.State.IDLE);
+        await(State.IDLE, READY);
 
         start();
-        await(ForegroundRecordingCoordinator.State.RECORDING);
+        await(State.RECORDING, "Recording speech");
         press(2, "Stop and transcribe");
-        await(ForegroundRecordingCoordinator.State.TRANSCRIBING);
+        await(State.TRANSCRIBING, "Transcribing — microphone off");
         press(1, "Discard");
-        await(ForegroundRecordingCoordinator.State.IDLE);
+        await(State.IDLE, READY);
         Thread.sleep(3000);
-        assertEquals(ForegroundRecordingCoordinator.State.IDLE, service.coordinator.state());
+        idle();
+        assertEquals(State.IDLE, service.coordinator.state());
         assertNull(TransientResultVault.global().peek());
-        assertEquals(0, Shadows.shadowOf(notifications()).size());
+        assertEquals(0, Shadows.shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
     @Test
     public void notificationActionsReachTheSessionThroughTheReceiver() throws Exception {
         open(new Intent(app, ForegroundRecordingActivity.class));
         start();
-        await(ForegroundRecordingCoordinator.State.RECORDING);
+        await(State.RECORDING, "Recording speech");
+        until(() -> "Recording speech".equals(Shadows.shadowOf(
+                Shadows.shadowOf(service).getLastForegroundNotification()).getContentTitle().toString()));
         Notification ongoing = Shadows.shadowOf(service).getLastForegroundNotification();
-        assertEquals("Recording speech", Shadows.shadowOf(ongoing).getContentTitle().toString());
         Intent stopDiscard = Shadows.shadowOf(ongoing.actions[0].actionIntent).getSavedIntent();
         assertEquals("Stop and discard", ongoing.actions[0].title.toString());
 
         Intent forged = new Intent(stopDiscard).putExtra("notification_nonce", "forged");
         new ForegroundRecordingActionReceiver().onReceive(app, forged);
-        assertEquals(ForegroundRecordingCoordinator.State.RECORDING, service.coordinator.state());
+        assertEquals(State.RECORDING, service.coordinator.state());
 
         ongoing.actions[1].actionIntent.send();
         idle();
         awaitHeard();
-        await(ForegroundRecordingCoordinator.State.RESULT_READY);
+        await(State.RESULT_READY, "A private transcription is ready.");
         long generation = service.coordinator.generation();
-        Notification result = Shadows.shadowOf(notifications()).getNotification(
-                ForegroundRecordingService.resultTag(generation), 4102);
-        result.actions[0].actionIntent.send();
+        until(() -> result(generation) != null);
+        result(generation).actions[0].actionIntent.send();
         idle();
         assertNull(TransientResultVault.global().peek());
-        assertNull(Shadows.shadowOf(notifications()).getNotification(
-                ForegroundRecordingService.resultTag(generation), 4102));
+        assertNull(result(generation));
 
         // A launch whose session token does not match closes the screen.
         open(new Intent(app, ForegroundRecordingActivity.class)
@@ -245,7 +249,7 @@ public class ForegroundRecordingTest {
         Shadows.shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         service.onStartCommand(startIntent(), 0, 1);
         idle();
-        assertEquals(ForegroundRecordingCoordinator.State.FAILED, service.coordinator.state());
+        assertEquals(State.FAILED, service.coordinator.state());
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.onResume();
         assertEquals("Recording could not start. Check permissions and try again.", status());
@@ -261,17 +265,17 @@ public class ForegroundRecordingTest {
         long generation = session.generation();
         assertNull("transcribe is not offered while starting", session.accept(2, generation));
         assertEquals(0, session.actionFor(NotificationContract.STOP_TRANSCRIBE));
-        assertTrue(session.move(ForegroundRecordingCoordinator.State.STARTING,
-                ForegroundRecordingCoordinator.State.RECORDING, generation));
+        assertTrue(session.move(State.STARTING,
+                State.RECORDING, generation));
         assertNull("stale generation", session.accept(2, generation - 1));
         assertNull("unknown action", session.accept(3, generation));
         assertFalse(session.matches(session.token(), generation, "other"));
         assertTrue(session.matches(session.token(), generation, session.nonce()));
-        assertEquals(ForegroundRecordingCoordinator.State.STOPPING_FOR_TRANSCRIPTION,
+        assertEquals(State.STOPPING_FOR_TRANSCRIPTION,
                 session.accept(2, generation));
         assertNull("already stopping", session.accept(1, generation));
-        assertTrue(session.move(ForegroundRecordingCoordinator.State.STOPPING_FOR_TRANSCRIPTION,
-                ForegroundRecordingCoordinator.State.RESULT_READY, generation));
+        assertTrue(session.move(State.STOPPING_FOR_TRANSCRIPTION,
+                State.RESULT_READY, generation));
         assertTrue("a result does not block the next session", session.begin());
         assertFalse("old token", session.matches(session.token(), generation, session.nonce()));
     }
