@@ -85,7 +85,6 @@ public final class ForegroundRecordingActivity extends Activity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            bound = false;
             service = null;
         }
     };
@@ -164,11 +163,15 @@ public final class ForegroundRecordingActivity extends Activity {
                 new Intent(this, ForegroundRecordingService.class),
                 connection,
                 BIND_AUTO_CREATE);
+        // Set from the request on, so onStop releases a bind whose connection has not arrived or
+        // was lost.
+        bound = true;
     }
 
     @Override
     public void onStop() {
-        // Unregister failures are ignored so the unbind still happens.
+        // Unregister failures (also with no service connected) are ignored so the unbind still
+        // happens.
         if (bound) {
             try {
                 service.unregisterObserver(observer);
@@ -402,10 +405,6 @@ public final class ForegroundRecordingActivity extends Activity {
         if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED || !isResumedForStart()) {
             return false;
-        }
-        if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
-                == PackageManager.PERMISSION_GRANTED) {
-            return true;
         }
         try {
             AppOpsManager operations = context.getSystemService(AppOpsManager.class);

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
+import android.os.Process;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -241,6 +245,15 @@ public class ForegroundRecordingTest {
         open(new Intent(app, ForegroundRecordingActivity.class));
         assertEquals("Microphone permission is required. Grant it from the main app.", status());
         assertFalse(button(1).isEnabled());
+        // Granted, but the record-audio app op is ignored.
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AppOpsManager operations = app.getSystemService(AppOpsManager.class);
+        Shadows.shadowOf(operations).setMode(AppOpsManager.OPSTR_RECORD_AUDIO, Process.myUid(),
+                app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        activity.onResume();
+        assertEquals("Microphone permission is required. Grant it from the main app.", status());
+        Shadows.shadowOf(operations).setMode(AppOpsManager.OPSTR_RECORD_AUDIO, Process.myUid(),
+                app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 
         // Granted when Start is pressed, revoked before the service checks it.
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -254,6 +267,17 @@ public class ForegroundRecordingTest {
         activity.onResume();
         assertEquals("Recording could not start. Check permissions and try again.", status());
         press(1, "Try again");
+    }
+
+    @Test
+    public void aScreenStoppedAfterTheServiceDisconnectsStillUnbinds() {
+        ActivityController<ForegroundRecordingActivity> screen =
+                Robolectric.buildActivity(ForegroundRecordingActivity.class).setup();
+        idle();
+        ServiceConnection connection = Shadows.shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(new ComponentName(app, ForegroundRecordingService.class));
+        screen.pause().stop();
+        assertTrue(Shadows.shadowOf(app).getUnboundServiceConnections().contains(connection));
     }
 
     @Test
