@@ -2,17 +2,17 @@ package dev.beldevo.transcribe;
 
 import android.media.AudioManager;
 
-public final /* synthetic */ class AudioFocusPauser$$ExternalSyntheticLambda0 implements AudioManager.OnAudioFocusChangeListener {
-    public final /* synthetic */ int $r8$classId;
+public final class AudioFocusPauser$$ExternalSyntheticLambda0 implements AudioManager.OnAudioFocusChangeListener {
+    public final int classId;
 
-    public /* synthetic */ AudioFocusPauser$$ExternalSyntheticLambda0(int i) {
-        this.$r8$classId = i;
+    public AudioFocusPauser$$ExternalSyntheticLambda0(int classId) {
+        this.classId = classId;
     }
 
-    @Override // android.media.AudioManager.OnAudioFocusChangeListener
-    public final void onAudioFocusChange(int i) {
+    @Override
+    public final void onAudioFocusChange(int focusChange) {
         // Every id does nothing, giving a listener that ignores all focus changes.
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0:
                 break;
             default:

@@ -29,11 +29,11 @@ public final class CustomTermsActivity$$ExternalSyntheticLambda19 implements
                         (CustomTermsActivity) this.activity, this.value, view);
                 return;
             case 1:
-                ForegroundRecordingActivity.$r8$lambda$VuLnuniuL_c6IZUyypGQrqG14gk(
+                ForegroundRecordingActivity.primaryActionClick(
                         (ForegroundRecordingActivity) this.activity, this.value, view);
                 return;
             default:
-                ForegroundRecordingActivity.$r8$lambda$ANSTwK_CDhzuttTUi8mES3N_Yuk(
+                ForegroundRecordingActivity.secondaryActionClick(
                         (ForegroundRecordingActivity) this.activity, this.value, view);
                 return;
         }

@@ -382,12 +382,12 @@ public final class ForegroundRecordingActivity extends Activity {
     }
 
     // Click handlers of the service action buttons (CustomTermsActivity$$ExternalSyntheticLambda19).
-    static void $r8$lambda$VuLnuniuL_c6IZUyypGQrqG14gk(
+    static void primaryActionClick(
             ForegroundRecordingActivity activity, int action, View view) {
         activity.performServiceAction(action);
     }
 
-    static void $r8$lambda$ANSTwK_CDhzuttTUi8mES3N_Yuk(
+    static void secondaryActionClick(
             ForegroundRecordingActivity activity, int action, View view) {
         activity.performServiceAction(action);
     }

@@ -94,7 +94,7 @@ public final class ForegroundRecordingService extends Service {
     }
 
     /** Main-thread work posted after every state change. */
-    static void $r8$lambda$p251RMtxXjbUDduwRVg1RJZ_bWQ(ForegroundRecordingService service) {
+    static void settleOnMain(ForegroundRecordingService service) {
         service.settle();
     }
 

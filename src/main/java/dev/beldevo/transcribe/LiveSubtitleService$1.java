@@ -5,13 +5,13 @@ package dev.beldevo.transcribe;
  * the runnable that App$$ExternalSyntheticLambda0 posts, which stops its service.
  */
 final class LiveSubtitleService$1 {
-    final LiveSubtitleService this$0;
+    final LiveSubtitleService service;
 
     LiveSubtitleService$1(LiveSubtitleService service) {
-        this.this$0 = service;
+        this.service = service;
     }
 
-    static void $r8$lambda$ZRvJvG0A9TGLxBO1IAlL57KiK_o(LiveSubtitleService$1 callback) {
-        callback.this$0.stopSelf();
+    static void stopService(LiveSubtitleService$1 callback) {
+        callback.service.stopSelf();
     }
 }

@@ -11,7 +11,7 @@ public final class LiveSubtitleService extends Service {
         return null;
     }
 
-    static void $r8$lambda$OU_31tI5Qy8iGdRYwzpGqAuCtiE(LiveSubtitleService service) {
+    static void stop(LiveSubtitleService service) {
         service.stopSelf();
     }
 }

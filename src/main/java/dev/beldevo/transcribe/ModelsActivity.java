@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /** Screen of the larger app; here it holds only the runnable that App$$ExternalSyntheticLambda0 posts. */
 public final class ModelsActivity extends AppCompatActivity {
-    static void $r8$lambda$3K0NXSNe_Qb338q_u2NxC6zDKLg(ModelsActivity activity) {
+    static void close(ModelsActivity activity) {
         activity.finish();
     }
 }

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /** Screen of the larger app; here it holds only the runnable that App$$ExternalSyntheticLambda0 posts. */
 public final class TranscribeFileActivity extends AppCompatActivity {
-    static void $r8$lambda$fD_817txLS_hjV7zgMha9PQ2_9M(TranscribeFileActivity activity) {
+    static void close(TranscribeFileActivity activity) {
         activity.finish();
     }
 }
