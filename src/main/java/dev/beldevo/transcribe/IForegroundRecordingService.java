@@ -11,7 +11,7 @@ public interface IForegroundRecordingService extends IInterface {
 
     public int getState() throws RemoteException;
     public long getGeneration() throws RemoteException;
-    public boolean matchesSession(String packageName, long targetId, String fingerprint)
+    public boolean matchesSession(String token, long generation, String nonce)
     throws RemoteException;
     public boolean performAction(int action, long generation) throws RemoteException;
     public void registerObserver(IForegroundRecordingObserver observer)
@@ -67,8 +67,7 @@ public interface IForegroundRecordingService extends IInterface {
                     reply.writeLong(generation);
                     return true;
                 case TRANSACTION_matchesSession:
-                    // Arguments are read in the order Proxy writes them: package name, target id,
-                    // fingerprint.
+                    // Arguments are read in the order Proxy writes them: token, generation, nonce.
                     boolean matches = matchesSession(
                         data.readString(), data.readLong(), data.readString());
                     reply.writeNoException();
@@ -137,15 +136,15 @@ public interface IForegroundRecordingService extends IInterface {
             }
 
             public boolean matchesSession(
-                String packageName, long targetId, String fingerprint
+                String token, long generation, String nonce
             ) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(packageName);
-                    data.writeLong(targetId);
-                    data.writeString(fingerprint);
+                    data.writeString(token);
+                    data.writeLong(generation);
+                    data.writeString(nonce);
                     remote.transact(TRANSACTION_matchesSession, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -214,7 +213,7 @@ public interface IForegroundRecordingService extends IInterface {
     public static class Default implements IForegroundRecordingService {
         public int getState() { return 0; }
         public long getGeneration() { return 0; }
-        public boolean matchesSession(String packageName, long targetId, String fingerprint) {
+        public boolean matchesSession(String token, long generation, String nonce) {
             return false;
         }
         public boolean performAction(int action, long generation) { return false; }
