@@ -278,11 +278,11 @@ public final class CustomTermsActivity extends AppCompatActivity {
             // 200. For example, "café" counts 5 bytes.
             countText.setText(whisperPromptActive ? getString(
                     R.string.custom_terms_count_whisper, parsed.terms.size(),
-                    128,
+                    CustomTerms.MAX_TERMS,
                     parsed.prompt.getBytes(StandardCharsets.UTF_8).length,
-                    200)
+                    CustomTerms.MAX_PROMPT_UTF8_BYTES)
                     : getString(R.string.custom_terms_count,
-                    parsed.terms.size(), 128));
+                    parsed.terms.size(), CustomTerms.MAX_TERMS));
             saveButton.setEnabled(true);
         } catch (CustomTerms.InvalidTermsException e) {
             countText.setText(problemMessage(e.problem));
@@ -327,9 +327,10 @@ public final class CustomTermsActivity extends AppCompatActivity {
     private String problemMessage(CustomTerms.Problem problem) {
         switch (problem) {
             case TOO_MANY_TERMS:
-                return getString(R.string.custom_terms_error_count, 128);
+                return getString(R.string.custom_terms_error_count, CustomTerms.MAX_TERMS);
             case TERM_TOO_LONG:
-                return getString(R.string.custom_terms_error_length, 80);
+                return getString(R.string.custom_terms_error_length,
+                        CustomTerms.MAX_TERM_CODE_POINTS);
             case SPECIAL_TOKEN:
                 return getString(R.string.custom_terms_error_special);
             case INVALID_CONTROL:
@@ -364,7 +365,7 @@ public final class CustomTermsActivity extends AppCompatActivity {
 
     private void addEmptyCorrectionRow() {
         // The cap of 32 rules matches the limit shown in the count text.
-        if (correctionRules.size() >= 32) return;
+        if (correctionRules.size() >= PersonalCorrections.MAX_RULES) return;
         showCorrectionEditor(-1, "", "");
     }
 
@@ -638,7 +639,7 @@ public final class CustomTermsActivity extends AppCompatActivity {
         try {
             PersonalCorrections.Parsed parsed = PersonalCorrections.fromPairs(collectCorrectionPairs());
             correctionsCountText.setText(getString(R.string.personal_corrections_count,
-                    parsed.rules.size(), 32));
+                    parsed.rules.size(), PersonalCorrections.MAX_RULES));
             correctionsSaveButton.setEnabled(true);
         } catch (PersonalCorrections.InvalidCorrectionsException e) {
             correctionsCountText.setText(correctionsProblemMessage(e.problem));
@@ -646,7 +647,7 @@ public final class CustomTermsActivity extends AppCompatActivity {
         }
         // Counts row views, which equal correctionRules.size() after every setCorrectionRows.
         correctionsAddButton.setEnabled(
-                correctionsRows.getChildCount() < 32);
+                correctionsRows.getChildCount() < PersonalCorrections.MAX_RULES);
     }
 
     /**
@@ -655,13 +656,15 @@ public final class CustomTermsActivity extends AppCompatActivity {
     private String correctionsProblemMessage(PersonalCorrections.Problem problem) {
         switch (problem) {
             case TOO_MANY_RULES:
-                return getString(R.string.personal_corrections_error_count, 32);
+                return getString(R.string.personal_corrections_error_count,
+                        PersonalCorrections.MAX_RULES);
             case MISSING_SEPARATOR:
                 return getString(R.string.personal_corrections_error_separator);
             case EMPTY_SIDE:
                 return getString(R.string.personal_corrections_error_empty);
             case SIDE_TOO_LONG:
-                return getString(R.string.personal_corrections_error_length, 80);
+                return getString(R.string.personal_corrections_error_length,
+                        PersonalCorrections.MAX_SIDE_CODE_POINTS);
             case INVALID_CONTROL:
                 return getString(R.string.personal_corrections_error_unsafe);
             case AMBIGUOUS_SOURCE:

@@ -19,7 +19,8 @@ public final class ForegroundRecordingActionReceiver extends BroadcastReceiver {
             // the vault entry.
             NotificationManager notifications =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notifications.cancel(ForegroundRecordingService.resultTag(generation), 4102);
+            notifications.cancel(ForegroundRecordingService.resultTag(generation),
+                    ForegroundRecordingService.RESULT_ID);
             return;
         }
         ForegroundRecordingService.dispatchActiveAction(intent);

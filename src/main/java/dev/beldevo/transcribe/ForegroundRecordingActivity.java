@@ -285,7 +285,8 @@ public final class ForegroundRecordingActivity extends Activity {
                 NotificationManager notifications =
                         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notifications.cancel(
-                        ForegroundRecordingService.resultTag(pending.generation), 4102);
+                        ForegroundRecordingService.resultTag(pending.generation),
+                        ForegroundRecordingService.RESULT_ID);
             }
             renderPrerequisites();
         });

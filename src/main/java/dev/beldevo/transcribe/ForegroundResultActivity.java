@@ -55,7 +55,8 @@ public final class ForegroundResultActivity extends Activity {
         discard.setOnClickListener(view -> {
             if (TransientResultVault.global().clear(token, generation, nonce)) {
                 getSystemService(NotificationManager.class).cancel(
-                        ForegroundRecordingService.resultTag(generation), 4102);
+                        ForegroundRecordingService.resultTag(generation),
+                        ForegroundRecordingService.RESULT_ID);
             }
             finish();
         });

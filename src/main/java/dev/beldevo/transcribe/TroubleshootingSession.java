@@ -135,7 +135,7 @@ final class TroubleshootingSession {
         return "process=" + process
                 + ",session_id=" + id
                 + ",route=" + route
-                + ",version_code=58";
+                + ",version_code=" + BuildConfig.VERSION_CODE;
     }
 
     private void resourceSnapshot() {
