@@ -1,22 +1,12 @@
 package dev.beldevo.transcribe;
 
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import java.text.BreakIterator;
 import java.util.Locale;
 import java.util.Objects;
 
 final class ImeTextEdit {
-    /**
-     * Same values as the matching android.text.InputType constants.
-     */
-    private static final int TYPE_MASK_CLASS = 0x0000000f;
-    private static final int TYPE_CLASS_TEXT = 0x00000001;
-    private static final int TYPE_CLASS_NUMBER = 0x00000002;
-    private static final int TYPE_MASK_VARIATION = 0x00000ff0;
-    private static final int TYPE_TEXT_VARIATION_PASSWORD = 0x00000080;
-    private static final int TYPE_TEXT_VARIATION_VISIBLE_PASSWORD = 0x00000090;
-    private static final int TYPE_TEXT_VARIATION_WEB_PASSWORD = 0x000000e0;
-    private static final int TYPE_NUMBER_VARIATION_PASSWORD = 0x00000010;
     private static final int ZERO_WIDTH_JOINER = 0x200d;
 
     private ImeTextEdit() {}
@@ -32,16 +22,17 @@ final class ImeTextEdit {
 
     /** Covers the text, visible, web and number password variations. */
     public static boolean isSensitiveEditor(int inputType, int imeOptions) {
-        int typeClass = inputType & TYPE_MASK_CLASS;
+        int typeClass = inputType & InputType.TYPE_MASK_CLASS;
         // Variations are compared as whole values, not bit flags, because they share bits: 0x90
         // contains 0x80.
-        int variation = inputType & TYPE_MASK_VARIATION;
-        if (typeClass == TYPE_CLASS_TEXT) {
-            return variation == TYPE_TEXT_VARIATION_PASSWORD
-                || variation == TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                || variation == TYPE_TEXT_VARIATION_WEB_PASSWORD;
+        int variation = inputType & InputType.TYPE_MASK_VARIATION;
+        if (typeClass == InputType.TYPE_CLASS_TEXT) {
+            return variation == InputType.TYPE_TEXT_VARIATION_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD;
         }
-        return typeClass == TYPE_CLASS_NUMBER && variation == TYPE_NUMBER_VARIATION_PASSWORD;
+        return typeClass == InputType.TYPE_CLASS_NUMBER
+            && variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD;
     }
 
     public static final class Range {
