@@ -348,7 +348,6 @@ public final class CustomTermsActivity extends AppCompatActivity {
         try {
             PersonalCorrections.Parsed parsed = PersonalCorrections.read(getFilesDir());
             setCorrectionRows(parsed.rules);
-            parsed.rules.isEmpty();
             correctionsLoadFailed = false;
         } catch (IOException | PersonalCorrections.InvalidCorrectionsException e) {
             correctionsLoadFailed = true;

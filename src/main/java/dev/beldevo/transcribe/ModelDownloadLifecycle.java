@@ -73,9 +73,8 @@ final class ModelDownloadLifecycle {
     }
 
     public synchronized void cancel() {
-        final ModelDownloadTask.Handle current = handle;
-        if (current != null) {
-            current.cancel();
+        if (handle != null) {
+            handle.cancel();
         }
     }
 
@@ -155,9 +154,8 @@ final class ModelDownloadLifecycle {
     private void notifyObserver() {
         // The observer runs while this monitor is held. It must not wait on another thread that
         // calls into this lifecycle.
-        final Observer current = observer;
-        if (current != null) {
-            current.onDownloadState(snapshot);
+        if (observer != null) {
+            observer.onDownloadState(snapshot);
         }
     }
 }
