@@ -30,8 +30,8 @@ final class PendingTranscriptFiles {
             throw new IOException("private storage unavailable");
         }
         File lockFile = new File(directory, LOCK_NAME);
-        try (RandomAccessFile dataHandle = new RandomAccessFile(lockFile, "rw");
-             FileChannel channel = dataHandle.getChannel();
+        try (RandomAccessFile lockHandle = new RandomAccessFile(lockFile, "rw");
+             FileChannel channel = lockHandle.getChannel();
              FileLock ignored = channel.lock()) {
             return operation.run(directory);
         }

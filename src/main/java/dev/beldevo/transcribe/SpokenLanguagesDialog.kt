@@ -71,11 +71,11 @@ object SpokenLanguagesDialog {
             modelsDir,
             descriptor,
             object : ModelDownloadTask.Listener {
-                override fun onStarted(handle1: ModelDownloadTask.Handle) {
-                    handle[0] = handle1
+                override fun onStarted(started: ModelDownloadTask.Handle) {
+                    handle[0] = started
                     // A cancel that came before the handle arrived is only in the flag, so it is
                     // applied here as soon as the handle exists.
-                    if (canceled.get()) handle1.cancel()
+                    if (canceled.get()) started.cancel()
                 }
 
                 override fun onProgress(downloaded: Long, total: Long) {
@@ -87,7 +87,7 @@ object SpokenLanguagesDialog {
                     }
                 }
 
-                override fun onComplete(dir: String) {
+                override fun onComplete(installedName: String) {
                     activity.runOnUiThread {
                         // Removed before the early return so the observer is dropped even when the
                         // result is ignored.
